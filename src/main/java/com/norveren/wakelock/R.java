@@ -2,8 +2,8 @@ package com.norveren.wakelock;
 
 public final class R {
     public static final class anim {
-        public static final int activity_in=0x7f010000;
-        public static final int activity_out=0x7f010001;
+        public static final int activity_in=0x7f0b0000;
+        public static final int activity_out=0x7f0b0001;
     }
     public static final class color {
         public static final int colorAccent=0x7f020000;

@@ -134,7 +134,7 @@ public class QSService extends TileService {
 
     private void switchState(boolean b){
         Tile tile = this.getQsTile();
-        isRunning=isRunning();
+        isRunning=b;
         if (tile != null){
             tile.setState(b ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
             tile.setIcon(Icon.createWithResource(getApplicationContext(),b?R.drawable.ic_coffee_black_48dp:R.drawable.ic_coffee_outline_white_48dp));
