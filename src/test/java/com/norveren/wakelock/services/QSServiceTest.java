@@ -13,7 +13,6 @@ import android.graphics.drawable.Icon;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.quicksettings.IQSService;
 import android.service.quicksettings.Tile;
@@ -108,7 +107,7 @@ public class QSServiceTest {
     }
 
     @Test
-    public void secondClickOrScreenOffStopsAndAlwaysModeShowsNoCountdown() {
+    public void secondClickOrScreenOffStopsAndAlwaysModeShowsNoCountdown() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         service.onClick();
         service.onClick();
@@ -119,7 +118,7 @@ public class QSServiceTest {
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("always", true).commit();
         service.onClick();
-        SystemClock.sleep(300);
+        Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertEquals(context.getString(R.string.string_tile_always), tile.getLabel());
         assertEquals(Tile.STATE_ACTIVE, tile.getState());

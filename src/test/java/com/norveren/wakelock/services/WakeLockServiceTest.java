@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
@@ -150,7 +149,7 @@ public class WakeLockServiceTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putInt("time", 0).putBoolean("coffee", false).putBoolean("always", true).commit();
         event(service, APP, LISTED);
-        SystemClock.sleep(300);
+        Thread.sleep(300);
         ShadowLooper.idleMainLooper();
         assertTrue(WakeLockService.isRunning);
         assertEquals(View.INVISIBLE, floatWindow(context).findViewById(R.id.float_window_img).getVisibility());
@@ -159,7 +158,7 @@ public class WakeLockServiceTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("always", false).commit();
         event(service, APP, LISTED);
         for (int i = 0; i < 100 && WakeLockService.isRunning; i++) {
-            SystemClock.sleep(10);
+            Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         assertFalse(WakeLockService.isRunning);
