@@ -48,15 +48,16 @@ public class MainActivityTest {
         return controller.get();
     }
 
+    private static PreferenceFragment fragment(MainActivity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.main_activity_frameLayout);
+    }
+
     private static Preference find(MainActivity activity, String key) {
-        return ((PreferenceFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.main_activity_frameLayout)).findPreference(key);
+        return fragment(activity).findPreference(key);
     }
 
     private static void click(MainActivity activity, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager()
-                .findFragmentById(R.id.main_activity_frameLayout);
-        fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
+        find(activity, key).performClick(fragment(activity).getPreferenceScreen());
     }
 
     private static AlertDialog dialog() {
