@@ -3,6 +3,7 @@ package com.norveren.wakelock.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.norveren.wakelock.activities.MainActivityTest.dialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +33,6 @@ public class GetTaskActivityTest {
 
     private static GetTaskActivity start() {
         return Robolectric.buildActivity(GetTaskActivity.class).setup().get();
-    }
-
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test

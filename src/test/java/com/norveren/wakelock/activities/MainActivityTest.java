@@ -60,7 +60,7 @@ public class MainActivityTest {
         find(activity, key).performClick(fragment(activity).getPreferenceScreen());
     }
 
-    private static AlertDialog dialog() {
+    static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -166,7 +165,7 @@ public class ManagerActivityTest {
         WakeLockServiceTest.connect();
         start();
         list().getChildAt(1).performLongClick();
-        MainActivityTest.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        MainActivityTest.press(MainActivityTest.dialog(), AlertDialog.BUTTON_POSITIVE);
         settle();
         assertEquals(2, database.getCount());
         assertEquals(2, list().getAdapter().getCount());
@@ -182,7 +181,7 @@ public class ManagerActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.snack_bar_layout).getVisibility());
 
         activity.findViewById(R.id.activity_manager_clear).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = MainActivityTest.dialog();
         assertEquals(activity.getString(R.string.string_cannot_undo), shadowOf(confirm).getMessage());
         MainActivityTest.press(confirm, AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, list().getAdapter().getCount());
