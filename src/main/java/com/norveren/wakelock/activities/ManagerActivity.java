@@ -36,7 +36,6 @@ import com.norveren.wakelock.entries.Item;
 import com.norveren.wakelock.services.WakeLockService;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class ManagerActivity extends BaseActivity implements SearchView.OnQueryTextListener {
@@ -183,8 +182,6 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
 
                     }
                 }
-                // getData gives the newest row first; grouping walks the rows in stored order.
-                Collections.reverse(list);
                 List<String> list1 = new ArrayList<String>();
                 List<String> list2 = new ArrayList<String>();
                 List<Item> list3 = new ArrayList<Item>();

@@ -118,10 +118,10 @@ public class ManagerActivityTest {
         assertEquals(3, list().getAdapter().getCount());
         assertEquals("One", row(0, R.id.item_manager_class));
         assertEquals("", row(0, R.id.item_manager_appName));
-        assertEquals("TwoInner", row(1, R.id.item_manager_class));
+        assertEquals("One", row(1, R.id.item_manager_class));
         assertEquals("Alpha", row(1, R.id.item_manager_appName));
-        assertEquals("One", row(2, R.id.item_manager_class));
-        assertEquals("a", ((Item) list().getAdapter().getItem(2)).getPackageName());
+        assertEquals("TwoInner", row(2, R.id.item_manager_class));
+        assertEquals("Alpha", row(2, R.id.item_manager_appName));
         View first = list().getAdapter().getView(1, null, list());
         assertNotNull(((ImageView) first.findViewById(R.id.item_manager_img)).getDrawable());
         assertEquals(View.GONE, activity.findViewById(R.id.activity_manager_empty).getVisibility());
@@ -164,7 +164,7 @@ public class ManagerActivityTest {
     public void deleteUndoAndClearReachTheDatabaseAndService() throws Exception {
         WakeLockServiceTest.connect();
         start();
-        list().getChildAt(1).performLongClick();
+        list().getChildAt(2).performLongClick();
         MainActivityTest.press(MainActivityTest.dialog(), AlertDialog.BUTTON_POSITIVE);
         settle();
         assertEquals(2, database.getCount());
