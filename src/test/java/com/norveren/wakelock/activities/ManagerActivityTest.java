@@ -113,7 +113,7 @@ public class ManagerActivityTest {
     }
 
     @Test
-    public void savedListGroupsByPackageNewestFirstWithLabelsAndTipOnce() throws Exception {
+    public void savedListGroupsByPackageWithLabelsAndTipOnce() throws Exception {
         start();
         assertEquals(3, list().getAdapter().getCount());
         assertEquals("One", row(0, R.id.item_manager_class));
