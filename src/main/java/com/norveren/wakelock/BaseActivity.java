@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class BaseActivity extends Activity {
     /**
      * These static views belong to whichever activity last called snackbar and keep it reachable
-     * until dismissSnackbar clears the layout.
+     * until dismissSnackbar clears them.
      */
     private static  TextView snack_bar_tip;
     private static LinearLayout snack_bar_layout;
@@ -65,8 +65,10 @@ public class BaseActivity extends Activity {
     public static void dismissSnackbar(){
         if (snack_bar_layout != null){
             snack_bar_layout.setVisibility(View.GONE);
-            // Clearing the reference makes a second dismiss a no-op.
+            // Clearing the references makes a second dismiss a no-op and lets the activity go.
             snack_bar_layout = null;
+            snack_bar_tip = null;
+            snack_bar_button = null;
         }
     }
 

@@ -62,6 +62,7 @@ public class GetTaskActivity extends BaseActivity {
                     .show();
         }else {
             // The pick dialog is built only when the service has recorded a non-empty class name.
+            // Otherwise there is nothing to pick, and the activity closes.
             if (WakeLockService.className != null && !WakeLockService.className.isEmpty()){
                 try {
                     final PackageManager packageManager = getPackageManager();
@@ -105,6 +106,7 @@ public class GetTaskActivity extends BaseActivity {
                                         WakeLockService.className);
                             }
                             WakeLockService.refreshData();
+                            finish();
                         }catch (Exception e){
                             new AlertDialog.Builder(context, R.style.AppTheme_Dialog).setMessage(e.toString())
                                     .setPositiveButton(OK, new DialogInterface.OnClickListener() {
@@ -116,7 +118,7 @@ public class GetTaskActivity extends BaseActivity {
                                     .setCancelable(false)
                                     .show();
                         }
-                        finish();
+                        database.close();
                     }
                 }).setNegativeButton(CANCEL, new DialogInterface.OnClickListener() {
                     @Override
@@ -126,6 +128,8 @@ public class GetTaskActivity extends BaseActivity {
                 }).setCancelable(false)
                         .show();
 
+            }else {
+                finish();
             }
         }
 

@@ -53,13 +53,17 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The fragment's onCreate reads sharedPreferences and context. After the process was
+        // killed, super.onCreate recreates the fragment itself, so they are assigned before it.
+        context = this;
+        baseActivity = this;
+        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        editor = sharedPreferences.edit();
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView so the inflated views use it.
         setTheme(R.style.AppTheme_App);
         setContentView(R.layout.activity_main);
         init();
-        context = this;
-        baseActivity = this;
 
         // After recreation the FragmentManager restores the fragment itself, so it is added only
         // on first creation.
@@ -67,10 +71,6 @@ public class MainActivity extends BaseActivity {
             fragmentLayout = new FragmentLayout();
             replaceFragment(R.id.main_activity_frameLayout, fragmentLayout);
         }
-        // The fragment's onCreate reads sharedPreferences and context. That works because commit()
-        // above runs asynchronously, after this method has assigned them.
-        sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        editor = sharedPreferences.edit();
         min = getTime();
         // "main_first" defaults to true, so the help dialog appears once on first launch and is
         // then stored as false.

@@ -156,14 +156,13 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
             relativeLayout.setVisibility(View.GONE);
         }
 
-        SingleAsyncTask singleAsyncTask = new SingleAsyncTask<Void, String>() {
+        SingleAsyncTask singleAsyncTask = new SingleAsyncTask<Void, List<Item>>() {
             @Override
-            protected String doInBackground() {
+            protected List<Item> doInBackground() {
 
-                // This replaces the field with the database result, so the adapter and list_bk
-                // must both be updated from the new list before this method returns.
-                list.clear();
-                list = database.getData(2);
+                // This works on its own list. The adapter's list and list_bk are read on the main
+                // thread, so onExecuteSucceed fills them from the result there.
+                List<Item> list = database.getData(2);
 
 
                 final PackageManager packageManager = getPackageManager();
@@ -206,17 +205,17 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
                         }
                     }
                 }
+                return list3;
+            }
+
+            @Override
+            protected void onExecuteSucceed(List<Item> s) {
                 list.clear();
-                list.addAll(list3);
+                list.addAll(s);
                 // list_bk keeps the full grouped set, so an empty search query can restore it
                 // after filtering has replaced list.
                 list_bk.clear();
                 list_bk.addAll(list);
-                return null;
-            }
-
-            @Override
-            protected void onExecuteSucceed(String s) {
                 if (type == 1) {
                     Message message = new Message();
                     message.what = 1;
@@ -241,6 +240,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
             @Override
             protected void onExecuteFailed(Exception e) {
                 super.onExecuteFailed(e);
+                setProgressing(false);
 
                 Message message = new Message();
                 message.what = 2;
@@ -273,7 +273,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
         if (working == true) {
             progressDialog = new ProgressDialog(context);
             // The trailing true and false make the dialog indeterminate and not cancelable, so
-            // only what 1 from the handler dismisses it.
+            // only what 1 from the handler or a failed load dismisses it.
             progressDialog = ProgressDialog.show(context,
                     "", getResources().getString(R.string.string_progressing),
                     true, false);

@@ -44,10 +44,13 @@ public class Database {
     	this.context = context;
     }
     /**
-     * Each call builds a new helper and handle. getData calls this itself on every read.
+     * Each call keeps the one helper, whose handle is reopened only if it was closed. getData
+     * calls this itself on every read.
      */
     public Database open() throws SQLException{
-    	dbHelper = new DbHelper(context);
+    	if (dbHelper == null) {
+    		dbHelper = new DbHelper(context);
+    	}
     	sqLiteDatabase = dbHelper.getWritableDatabase();
     	return this;
     }
@@ -118,11 +121,14 @@ public class Database {
             list.add(0, item);
             cursor.moveToNext();
         }
+        cursor.close();
         return list;
     }
     public int getCount() {
         Cursor cursor = sqLiteDatabase.query(DATABASE_TABLE, null, null, null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
     
     /**

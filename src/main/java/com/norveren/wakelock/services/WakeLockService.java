@@ -129,15 +129,15 @@ public class WakeLockService extends AccessibilityService {
                 if(shouldWakeLock(className)&&!QSService.isRunning) {
                     // timerStart calls timerStop, which sets min back to -1, so it reloads min
                     // from preferences itself. A repeated event for the same listed class while
-                    // running stops the timer.
+                    // running, as after a rotation, starts the countdown again.
                     min = sharedPreferences.getInt("time", 5);
                     if(!isRunning) {
                         timerStart();
                         TLog.i("timerStart()");
                     }else {
-                        TLog.i("timerStop()");
+                        TLog.i("timerStart()");
                         if(!QSService.isRunning) {
-                            timerStop();
+                            timerStart();
                         }
                     }
                 }
@@ -196,8 +196,8 @@ public class WakeLockService extends AccessibilityService {
             min = pre_min;
         }
         sec = 0;
-        // In "always" mode isRunning stays true with no timer. Only a class change, a repeated
-        // event or the screen going off stops it.
+        // In "always" mode isRunning stays true with no timer. Only a class change or the screen
+        // going off stops it.
         if(sharedPreferences.getBoolean("always",false)){
             return;
         }
@@ -237,8 +237,13 @@ public class WakeLockService extends AccessibilityService {
     @Override
     public boolean onUnbind(Intent intent) {
         wakeLockService = null;
-        // Stops screen-off callbacks once the service is unbound.
+        // Stops screen-off callbacks, a running countdown with its window, and the database once
+        // the service is unbound.
         screenObserver.stopScreenStateUpdate();
+        if(isRunning) {
+            timerStop();
+        }
+        database.close();
         return super.onUnbind(intent);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +72,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsScreenShowsHelpOnceWarningAndVersion() {
+    public void settingsScreenShowsHelpOnceWarningAndVersion() throws Exception {
         MainActivity activity = start();
         assertTrue(find(activity, "time") != null && find(activity, "coffee") != null);
         AlertDialog help = dialog();
@@ -92,6 +94,18 @@ public class MainActivityTest {
         ShadowSettings.setCanDrawOverlays(true);
         start();
         assertEquals(View.GONE, controller.get().findViewById(R.id.snack_bar_layout).getVisibility());
+
+        // The process is killed in the background, which empties the static fields, and the
+        // screen is then recreated from its saved state.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        for (String name : new String[]{"context", "baseActivity", "sharedPreferences", "editor"}) {
+            Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        assertEquals("1.0", find(restored, "version1").getSummary());
     }
 
     @Test

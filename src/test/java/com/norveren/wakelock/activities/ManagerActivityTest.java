@@ -35,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -164,9 +167,16 @@ public class ManagerActivityTest {
     public void deleteUndoAndClearReachTheDatabaseAndService() throws Exception {
         WakeLockServiceTest.connect();
         start();
+        // The reload's background part runs before the main thread takes its result, which must
+        // leave the rows that the list view shows untouched until then.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         list().getChildAt(2).performLongClick();
         MainActivityTest.press(MainActivityTest.dialog(), AlertDialog.BUTTON_POSITIVE);
-        settle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.get(0).run();
+        assertEquals(3, list().getAdapter().getCount());
+        ShadowLooper.idleMainLooper();
         assertEquals(2, database.getCount());
         assertEquals(2, list().getAdapter().getCount());
         assertFalse(Item.classList.contains("a.Two$Inner"));

@@ -123,7 +123,7 @@ public class WakeLockServiceTest {
     }
 
     @Test
-    public void leavingRepeatingOrScreenOffStopsAndFilteredWindowsChangeNothing() {
+    public void leavingOrScreenOffStopsWhileRepeatsAndFilteredWindowsKeepRunning() {
         event(service, APP, LISTED);
         event(service, "android", "android.app.AlertDialog");
         event(service, "android", "android.inputmethodservice.SoftInputWindow");
@@ -136,7 +136,8 @@ public class WakeLockServiceTest {
 
         event(service, APP, LISTED);
         event(service, APP, LISTED);
-        assertFalse(WakeLockService.isRunning);
+        assertTrue(WakeLockService.isRunning);
+        assertTrue(floatWindow(context).getKeepScreenOn());
 
         event(service, APP, LISTED);
         screenOff(context);
