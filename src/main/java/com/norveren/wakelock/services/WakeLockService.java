@@ -131,15 +131,8 @@ public class WakeLockService extends AccessibilityService {
                     // from preferences itself. A repeated event for the same listed class while
                     // running, as after a rotation, starts the countdown again.
                     min = sharedPreferences.getInt("time", 5);
-                    if(!isRunning) {
-                        timerStart();
-                        TLog.i("timerStart()");
-                    }else {
-                        TLog.i("timerStart()");
-                        if(!QSService.isRunning) {
-                            timerStart();
-                        }
-                    }
+                    timerStart();
+                    TLog.i("timerStart()");
                 }
             }
         }
