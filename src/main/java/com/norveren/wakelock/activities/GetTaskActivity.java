@@ -44,7 +44,7 @@ public class GetTaskActivity extends BaseActivity {
         }
         // With no service instance, the user can open accessibility settings or cancel, and both
         // close this activity.
-        if (WakeLockService.getInstant() == null){
+        if (WakeLockService.getInstance() == null){
             new AlertDialog.Builder(context, R.style.AppTheme_Dialog).setMessage(R.string.string_accessibility)
                     .setPositiveButton(OK, new DialogInterface.OnClickListener() {
                         @Override

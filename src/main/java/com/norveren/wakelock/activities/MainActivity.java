@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity {
             }else if (preference == findPreference("single")){
                 // With no service instance, GetTaskActivity is opened instead. It shows the
                 // accessibility prompt itself.
-                if (WakeLockService.getInstant() == null){
+                if (WakeLockService.getInstance() == null){
                     startActivity(new Intent(context, GetTaskActivity.class));
                     return false;
                 }
@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private static void setSingleState(){
-        ((SwitchPreference)single).setChecked(WakeLockService.getInstant() != null);
+        ((SwitchPreference)single).setChecked(WakeLockService.getInstance() != null);
     }
 
     private static void setVersion(){

@@ -120,7 +120,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
                                         list_bk.clear();
                                     }
 
-                                    if (WakeLockService.getInstant() != null) {
+                                    if (WakeLockService.getInstance() != null) {
                                         WakeLockService.refreshData();
                                     }
                                 } catch (Exception e) {
@@ -453,7 +453,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
                                                     }
                                                     loadData(2);
 
-                                                    if (WakeLockService.getInstant() != null) {
+                                                    if (WakeLockService.getInstance() != null) {
                                                         WakeLockService.refreshData();
                                                     }
                                                     dismissSnackbar();
@@ -462,7 +462,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
 
                                     // The service is refreshed only when an instance exists, so
                                     // its data matches the database after the change.
-                                    if (WakeLockService.getInstant() != null) {
+                                    if (WakeLockService.getInstance() != null) {
                                         WakeLockService.refreshData();
                                     }
                                 }

@@ -71,7 +71,7 @@ public class WakeLockService extends AccessibilityService {
     /**
      * Null before onServiceConnected and after onUnbind.
      */
-    public static WakeLockService getInstant() {
+    public static WakeLockService getInstance() {
         return wakeLockService;
     }
 
