@@ -48,8 +48,8 @@ public class MainActivity extends BaseActivity {
     private static Preference ignore;
     private static Preference single;
     private static Preference floatWindow;
-    private static Preference versin1;
-    private static Preference versin2;
+    private static Preference version1;
+    private static Preference version2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,8 +104,8 @@ public class MainActivity extends BaseActivity {
             time = findPreference("time");
             floatWindow = findPreference("floatWindow");
             single = findPreference("single");
-            versin1 = findPreference("version1");
-            versin2 = findPreference("version2");
+            version1 = findPreference("version1");
+            version2 = findPreference("version2");
             setIgnore();
             setTime();
             setFloatWindow();
@@ -225,8 +225,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private static void setVersion(){
-        versin1.setSummary(AppUtils.getVersion(context));
-        versin2.setSummary(AppUtils.getVersionCode(context));
+        version1.setSummary(AppUtils.getVersion(context));
+        version2.setSummary(AppUtils.getVersionCode(context));
     }
 
     private static void setFloatWindow(){
