@@ -51,7 +51,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
     private List<Item> list = new ArrayList<Item>();
     private List<Item> list_bk = new ArrayList<Item>();
     private Item backup = null;
-    private boolean searchiing = false;
+    private boolean searching = false;
     private Context context = this;
     private Handler handler = new Handler() {
         @Override
@@ -320,7 +320,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
         search(newText);
         // Any non-empty query counts as searching. onBackPressed ignores the back key while this
         // flag is set.
-        searchiing = newText.isEmpty() ? false : true;
+        searching = newText.isEmpty() ? false : true;
         return false;
     }
 
@@ -329,7 +329,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
         search(query);
         // Submitting clears the flag, so back finishes the activity even if the query text is
         // still shown.
-        searchiing = false;
+        searching = false;
         return false;
     }
 
@@ -363,7 +363,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
     @Override
     public void onBackPressed() {
 
-        if (searchiing == false) {
+        if (searching == false) {
             finish();
         }
     }
