@@ -225,7 +225,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
                 appAdapter.notifyDataSetChanged();
                 // The empty view is shown only when no rows are left. The clear icon is made
                 // visible only when there is at least one row.
-                setEmpty(list.size() == 0 ? true : false);
+                setEmpty(list.size() == 0);
 
                 if (list.size() != 0) {
                     imageView.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
     }
 
     private void setEmpty(boolean isEmpty) {
-        if (isEmpty == true) {
+        if (isEmpty) {
             relativeLayout.setVisibility(View.VISIBLE);
             relativeLayout.setAnimation(show());
         } else {
@@ -270,7 +270,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
     }
 
     private void setProgressing(boolean working) {
-        if (working == true) {
+        if (working) {
             progressDialog = new ProgressDialog(context);
             // The trailing true and false make the dialog indeterminate and not cancelable, so
             // only what 1 from the handler or a failed load dismisses it.
@@ -307,7 +307,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
             this.list = list;
         }
         appAdapter.notifyDataSetChanged();
-        setEmpty(list.size() == 0 ? true : false);
+        setEmpty(list.size() == 0);
 
         if (this.list.size() != 0) {
             imageView.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
         search(newText);
         // Any non-empty query counts as searching. onBackPressed ignores the back key while this
         // flag is set.
-        searching = newText.isEmpty() ? false : true;
+        searching = !newText.isEmpty();
         return false;
     }
 
@@ -363,7 +363,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
     @Override
     public void onBackPressed() {
 
-        if (searching == false) {
+        if (!searching) {
             finish();
         }
     }
