@@ -271,7 +271,6 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
 
     private void setProgressing(boolean working) {
         if (working) {
-            progressDialog = new ProgressDialog(context);
             // The trailing true and false make the dialog indeterminate and not cancelable, so
             // only what 1 from the handler or a failed load dismisses it.
             progressDialog = ProgressDialog.show(context,
