@@ -181,37 +181,37 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
 
                     }
                 }
-                List<String> list1 = new ArrayList<String>();
-                List<String> list2 = new ArrayList<String>();
-                List<Item> list3 = new ArrayList<Item>();
+                List<String> packageNames = new ArrayList<String>();
+                List<String> groupedPackages = new ArrayList<String>();
+                List<Item> grouped = new ArrayList<Item>();
 
                 for (int i = 0; i < list.size(); i++) {
-                    list1.add(list.get(i).getPackageName());
+                    packageNames.add(list.get(i).getPackageName());
                 }
                 // group items by package, each package handled once
-                for (int i = 0; i < list1.size(); i++) {
-                    String value = list1.get(i);
+                for (int i = 0; i < packageNames.size(); i++) {
+                    String value = packageNames.get(i);
 
-                    if (list2.contains(value)) {
+                    if (groupedPackages.contains(value)) {
                         continue;
                     } else {
-                        list2.add(value);
+                        groupedPackages.add(value);
                     }
                     for (int j = 0; j < list.size(); j++) {
                         if (list.get(j).getPackageName().equals(value)) {
                             // Inserting at index 0 reverses the order. Rows A1, B1, A2 become [A2,
                             // A1] after package A, then [B1, A2, A1] after B.
-                            list3.add(0, list.get(j));
+                            grouped.add(0, list.get(j));
                         }
                     }
                 }
-                return list3;
+                return grouped;
             }
 
             @Override
-            protected void onExecuteSucceed(List<Item> s) {
+            protected void onExecuteSucceed(List<Item> result) {
                 list.clear();
-                list.addAll(s);
+                list.addAll(result);
                 // list_bk keeps the full grouped set, so an empty search query can restore it
                 // after filtering has replaced list.
                 list_bk.clear();
@@ -234,7 +234,7 @@ public class ManagerActivity extends BaseActivity implements SearchView.OnQueryT
                 if (type == 1) {
                     listView.setAnimation(show());
                 }
-                super.onExecuteSucceed(s);
+                super.onExecuteSucceed(result);
             }
 
             @Override
