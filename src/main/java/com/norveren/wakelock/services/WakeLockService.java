@@ -181,7 +181,7 @@ public class WakeLockService extends AccessibilityService {
         // Cancels any earlier timer and sets min and sec to -1, so min is reloaded below.
         timerStop();
         if(!QSService.isRunning) {
-            FloatWindow.show2(getApplicationContext(), sharedPreferences);
+            FloatWindow.showSecondary(getApplicationContext(), sharedPreferences);
         }
         isRunning=true;
         pre_min = sharedPreferences.getInt("time",5);
@@ -213,7 +213,7 @@ public class WakeLockService extends AccessibilityService {
         // Removes pending ticks so a stopped countdown cannot tick again.
         handler.removeCallbacksAndMessages(null);
         if(!QSService.isRunning) {
-            FloatWindow.dismiss2(getApplicationContext());
+            FloatWindow.dismissSecondary(getApplicationContext());
         }
     }
     @Override

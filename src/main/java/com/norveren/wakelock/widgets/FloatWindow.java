@@ -75,7 +75,7 @@ public class FloatWindow {
   /**
    * Each call builds a fresh view. Unlike show(), a failing addView is not caught here.
    */
-  public static void show2(Context context, SharedPreferences sp) {
+  public static void showSecondary(Context context, SharedPreferences sp) {
     secondaryWindowManager = (WindowManager) context.getApplicationContext()
         .getSystemService(Context.WINDOW_SERVICE);
     secondaryLayoutParams = new WindowManager.LayoutParams();
@@ -100,7 +100,7 @@ public class FloatWindow {
     secondaryWindowManager.addView(secondaryView, secondaryLayoutParams);
   }
 
-  public static void dismiss2(Context context) {
+  public static void dismissSecondary(Context context) {
     try {
       secondaryView.setKeepScreenOn(false);
       secondaryWindowManager.removeView(secondaryView);
