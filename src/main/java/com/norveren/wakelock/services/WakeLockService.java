@@ -119,7 +119,7 @@ public class WakeLockService extends AccessibilityService {
                 // Moving to a different class stops the timer left from the previous one.
                 if(!string_className.equals(className)){
                     if(isRunning) {
-                        TLog.i("!string2.equals(className)");
+                        TLog.i("!string_className.equals(className)");
                         timerStop();
                     }
                 }
