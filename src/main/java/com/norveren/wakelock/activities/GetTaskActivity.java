@@ -86,9 +86,9 @@ public class GetTaskActivity extends BaseActivity {
                 // Removes every "$" and every occurrence of the package name. For example,
                 // "com.example.app.Main$Inner" with package "com.example.app" becomes
                 // ".MainInner", and then "MainInner" once the leading dot is dropped.
-                String tmp = WakeLockService.className.replace("$","")
+                String shortName = WakeLockService.className.replace("$","")
                         .replace(WakeLockService.packageName, "");
-                String[] items = {tmp.startsWith(".") ? tmp.substring(1, tmp.length()) : tmp};
+                String[] items = {shortName.startsWith(".") ? shortName.substring(1, shortName.length()) : shortName};
                 new AlertDialog.Builder(context, R.style.AppTheme_Dialog).setTitle(appName).setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
